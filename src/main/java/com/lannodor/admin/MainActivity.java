@@ -92,7 +92,7 @@ public class MainActivity extends WebShellActivity {
                 JSONObject q = new JSONObject();
                 q.put("action", "login");
                 q.put("password", credential);
-                JSONObject r = Net.postJson("https://site.example/api/notice", q, 15000);
+                JSONObject r = Net.postJson(System.getProperty("lannodor.site", "https://site.example") + "/api/notice", q, 15000);
                 // optBoolean is false when ok is missing, so an empty or unexpected body counts as
                 // a wrong password. For example, {"ok":false} shows the wrong-password text, and a
                 // postJson result with error "net" shows the network message instead.

@@ -1081,7 +1081,7 @@ public abstract class WebShellActivity extends Activity {
         }
         // Guarded form: if sessionStorage already holds an account id, the subclass script is
         // skipped for that evaluation.
-        return "(function(){try{if(sessionStorage.getItem('cealin_account_id'))return;}catch(e){}" + extra + "})();";
+        return "(function(){try{if(sessionStorage.getItem('lannodor_account_id'))return;}catch(e){}" + extra + "})();";
     }
     /** 账号同步：执行探测脚本，读回账号信息后回调 onAccountSynced。 */
     private void syncAccountFromPage() {
