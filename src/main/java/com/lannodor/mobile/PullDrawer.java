@@ -277,6 +277,7 @@ public class PullDrawer {
      * the timing.
      */
     private void animateTo(final float target, final boolean opening) {
+        final LinearLayout panel = this.panel; final View scrim = this.scrim;   // detach() may drop the fields before this animation ends
         final float from = panel.getTranslationY(); final float fromAlpha = scrim.getAlpha(); final float to = opening ? 1 : 0;
         ValueAnimator a = ValueAnimator.ofFloat(0, 1); a.setDuration(opening ? 230 : 200); a.setInterpolator(new DecelerateInterpolator());
         a.addUpdateListener(anim -> { float f = (float) anim.getAnimatedValue(); panel.setTranslationY(from + (target - from) * f); scrim.setAlpha(fromAlpha + (to - fromAlpha) * f); });
