@@ -628,6 +628,7 @@ public abstract class WebShellActivity extends Activity {
         head.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
         // Link-styled button in the header.
         Button back = linkBtn("返回登录"); head.addView(back, new LinearLayout.LayoutParams(-2, dp(40)));
+        back.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { showAuth(null); } });
         // Header row is the first child.
         b.addView(head, lp());
         // A null description becomes an empty line that still keeps its padding.

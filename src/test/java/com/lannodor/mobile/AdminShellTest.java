@@ -62,6 +62,7 @@ public class AdminShellTest {
     static String js(WebShellActivity a) { return shadowOf(a.web).getLastEvaluatedJavascript(); }
 
     static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View f = find(((ViewGroup) v).getChildAt(i), text);
@@ -84,6 +85,7 @@ public class AdminShellTest {
     }
 
     static EditText edit(View v) {
+        if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof EditText) return (EditText) v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             EditText e = edit(((ViewGroup) v).getChildAt(i));
@@ -280,5 +282,76 @@ public class AdminShellTest {
         assertTrue(shadowOf(im).isSoftInputVisible());
         app.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertFalse(shadowOf(im).isSoftInputVisible());
+    }
+
+    /* ---------- library surfaces the admin app leaves off ---------- */
+
+    private FloatInputLayout wrap(String label) { return (FloatInputLayout) find(app.root, label).getParent(); }
+
+    @Test public void segmentedRegisterChecksEmailAndCodeThenSendGetsTheUnsupportedDefault() {
+        app.showLoginSegmented(null);
+        idle(500);
+        click(app, "注册");
+        click(app, "下一步");
+        assertNotNull(find(app.root, "请输入邮箱"));
+        FloatInputLayout mail = wrap("邮箱");
+        assertTrue(mail.isError());
+        mail.edit().setText("a@b.example");
+        assertFalse(mail.isError());
+        wrap("邮箱验证码").edit().setText("12345");
+        click(app, "下一步");
+        assertNotNull(find(app.root, "请输入 6 位邮箱验证码"));
+        click(app, "获取验证码");
+        assertNotNull(find(app.root, "当前客户端不支持注册"));
+        assertTrue(find(app.root, "获取验证码").isEnabled());
+    }
+
+    @Test public void registerPanelNeedsAnEmailThenGetsTheUnsupportedDefaultAndReturnsToLogin() {
+        app.showRegister(null);
+        click(app, "获取验证码");
+        assertNotNull(find(app.root, "请输入邮箱"));
+        wrap("邮箱（用于接收验证码）").edit().setText("a@b.example");
+        click(app, "获取验证码");
+        assertNotNull(find(app.root, "当前客户端不支持注册"));
+        assertTrue(find(app.root, "获取验证码").isEnabled());
+        click(app, "下一步");
+        assertNotNull(find(app.root, "请输入邮箱验证码"));
+        click(app, "返回登录");
+        assertTrue(app.authScreenShowing);
+        assertNotNull(find(app.root, "进入管理后台"));
+    }
+
+    @Test public void resetChecksEmailCodeLengthAndMatchInOrderThenGetsTheUnsupportedDefault() {
+        app.showReset(null);
+        View send = find(app.root, "获取验证码");
+        ViewGroup panel = (ViewGroup) send.getParent();
+        View submit = panel.getChildAt(panel.indexOfChild(send) + 1);
+        String[][] steps = {{"邮箱", "a@b.example", "请输入邮箱"}, {"6 位邮箱验证码", "123456", "请输入邮箱验证码"},
+                {"新密码（至少 6 位）", "abc123", "新密码至少需要 6 位"}, {"确认新密码", "abc123", "两次输入的密码不一致"}};
+        for (String[] s : steps) {
+            submit.performClick(); idle(100);
+            assertNotNull(s[2], find(app.root, s[2]));
+            wrap(s[0]).edit().setText(s[1]);
+        }
+        submit.performClick(); idle(100);
+        assertNotNull(find(app.root, "当前客户端不支持重置密码"));
+        assertTrue(submit.isEnabled());
+    }
+
+    @Test public void changeIdStopsWithoutALocalAccountNumber() {
+        app.showChangeId(null);
+        click(app, "确认更改");
+        assertNotNull(find(app.root, "本机没有登录态，请先退出后重新登录"));
+    }
+
+    @Test public void netFoldsAnUnreachableHostIntoNetEscapesJsStringsAndHashes() throws Exception {
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) { port = s.getLocalPort(); }
+        org.json.JSONObject r = Net.postJson("http://127.0.0.1:" + port + "/api/notice", new org.json.JSONObject(), 2000);
+        assertFalse(r.getBoolean("ok"));
+        assertEquals("net", r.getString("error"));
+        assertEquals("'a\\'b\\n\\\\\\u0001'", Net.jsString("a'b\n\\\u0001"));
+        assertEquals("''", Net.jsString(null));
+        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", Net.sha256Hex("abc"));
     }
 }
