@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,15 +62,18 @@ public class AdminShellTest {
 
     static String js(WebShellActivity a) { return shadowOf(a.web).getLastEvaluatedJavascript(); }
 
-    static View find(View v, String text) {
+    /** First shown view under v, depth first, that matches. */
+    static View first(View v, Predicate<View> match) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (match.test(v)) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
+            View f = first(((ViewGroup) v).getChildAt(i), match);
             if (f != null) return f;
         }
         return null;
     }
+
+    static View find(View v, String text) { return first(v, x -> x instanceof TextView && text.equals(((TextView) x).getText().toString())); }
 
     static void click(WebShellActivity a, String text) {
         View v = find(a.root, text);
@@ -84,15 +88,7 @@ public class AdminShellTest {
         assertTrue(done.getAsBoolean());
     }
 
-    static EditText edit(View v) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = edit(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
-    }
+    static EditText edit(View v) { return (EditText) first(v, x -> x instanceof EditText); }
 
     private void submit(String password) {
         edit(app.root).setText(password);
