@@ -55,8 +55,12 @@ public final class Net {
             // readAll turns into null text.
             InputStream is = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
             String text = readAll(is);
+            // A stream that fails midway (read timeout, reset) ends in the catch as an error "net"
+            // result; only a missing error stream gives null text here.
+            if (text == null && is != null) throw new java.io.IOException("response body unreadable");
             JSONObject out;
-            // An empty or unreadable body becomes an empty object rather than a parse error.
+            // An empty body or a missing error stream becomes an empty object rather than a parse
+            // error.
             if (text == null || text.trim().isEmpty()) {
                 out = new JSONObject();
             } else {

@@ -92,6 +92,8 @@ public class PullDrawer {
      * Guards open() and close() so they never touch views that attach() has not created.
      */
     private boolean built = false;
+    /** The latest open or close animation; an older one is cancelled and its end ignored. */
+    private ValueAnimator anim;
     private View scrim;
     private LinearLayout panel, handleBar;
     private TextView tvName, tvSync, tvId, tvHandleName, tvAvatar;
@@ -283,8 +285,9 @@ public class PullDrawer {
         a.addUpdateListener(anim -> { float f = (float) anim.getAnimatedValue(); panel.setTranslationY(from + (target - from) * f); scrim.setAlpha(fromAlpha + (to - fromAlpha) * f); });
         // When an open animation ends, the drawer is marked open and the account is refreshed.
         // When a close animation ends, both layers are hidden and reset to their closed values,
-        // ready for the next showLayers().
-        a.addListener(new AnimatorListenerAdapter() { @Override public void onAnimationEnd(Animator an) { if (opening) { opened = true; scrim.setAlpha(1); refreshAccount(); } else { opened = false; panel.setVisibility(View.GONE); panel.setTranslationY(panelH); scrim.setVisibility(View.GONE); scrim.setAlpha(0); } } });
+        // ready for the next showLayers(). An animation that a later one replaced does nothing.
+        a.addListener(new AnimatorListenerAdapter() { @Override public void onAnimationEnd(Animator an) { if (an != anim) return; if (opening) { opened = true; scrim.setAlpha(1); refreshAccount(); } else { opened = false; panel.setVisibility(View.GONE); panel.setTranslationY(panelH); scrim.setVisibility(View.GONE); scrim.setAlpha(0); } } });
+        ValueAnimator prev = anim; anim = a; if (prev != null) prev.cancel();
         a.start();
     }
 

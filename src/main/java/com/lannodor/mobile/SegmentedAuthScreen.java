@@ -1075,8 +1075,11 @@ public class SegmentedAuthScreen extends LinearLayout {
 
         void moveThumb(int index, boolean animate) {
             if (index < 0 || index >= tabs.length) return;
+            // Only the chosen tab gets gold bold text and a gold icon; the others revert to
+            // look.sub, measured or not.
+            for (int i = 0; i < tabs.length; i++) tabs[i].setOn(i == index);
             Tab tab = tabs[index];
-            // Before the tabs are measured, only the index is recorded; the next onLayout
+            // Before the tabs are measured, only the thumb's index is recorded; the next onLayout
             // positions the thumb through reflowThumb.
             if (tab == null || tab.getWidth() == 0) { current = index; return; }
             // The old left edge is read before the thumb is moved. The thumb is then laid out at
@@ -1117,9 +1120,6 @@ public class SegmentedAuthScreen extends LinearLayout {
                 thumb.setTranslationX(0);
                 thumb.setScaleX(1f);
             }
-            // Only the chosen tab gets gold bold text and a gold icon; the others revert to
-            // look.sub.
-            for (int i = 0; i < tabs.length; i++) tabs[i].setOn(i == index);
         }
     }
 

@@ -169,8 +169,8 @@ public abstract class WebShellActivity extends Activity {
      */
     protected long lastBackAt = 0;
     /**
-     * Read by every onPageFinished; openNavItem sets it when the target page differs from the
-     * current one.
+     * Read and cleared by the next onPageFinished; openNavItem sets it when the target page
+     * differs from the current one.
      */
     protected String pendingAnchor = "";   // 待滚动到的锚点，页面加载完后生效
     /**
@@ -1133,7 +1133,10 @@ public abstract class WebShellActivity extends Activity {
         // Entering the web screen ends any login context: the captured URL is cleared and back no
         // longer cancels an auth screen.
         pendingWebUrl = ""; authScreenShowing = false;   // 进入网页态即视为离开登录页
-        // Clears the previous screen's views.
+        // Clears the previous screen's views; an old WebView and drawer are torn down first, as in
+        // the other screen builders.
+        if (web != null) { root.removeView(web); web.destroy(); web = null; }
+        if (drawer != null) { drawer.detach(); drawer = null; }
         root.removeAllViews();
         // Makes the first onPageFinished reload once before running any post-load steps.
         bootPhase = true;   // 首轮加载+注入后自动 reload 一次
@@ -1223,8 +1226,8 @@ public abstract class WebShellActivity extends Activity {
                         web.evaluateJavascript("(function(){try{window.scrollTo(0," + sy + ");}catch(e){}})()", null);
                     } }, 260);
                 }
-                // A nav anchor takes priority over the initial one.
-                String anchor = pendingAnchor;
+                // A nav anchor takes priority over the initial one; it is used up by this load.
+                String anchor = pendingAnchor; pendingAnchor = "";
                 // The initial anchor is tried only while none has been applied yet.
                 if ((anchor == null || anchor.isEmpty()) && !initialAnchorDone) {
                     // Subclass default anchor.
@@ -1465,7 +1468,7 @@ public abstract class WebShellActivity extends Activity {
         return s;
     }
     /** 在 WebView 内按 id 平滑滚到元素（重试至渲染就绪）。
-        脚本回报 "hidden" 时提示重新登录。 */
+        脚本回报 "hidden"（重试后经 LannodorBridge 的 anchor-hidden）时提示重新登录。 */
     protected void scrollToAnchor(WebView target, String anchor) {
         // Null target or empty anchor does nothing.
         if (target == null || anchor == null || anchor.isEmpty()) return;
@@ -1494,7 +1497,8 @@ public abstract class WebShellActivity extends Activity {
         // Polls up to 60 times at 80 ms (about 4.8 s) for a visible element, then scrolls to its
         // top plus the current offset minus off. For example a top of 300 with a pageYOffset of
         // 1000 and off 88 gives 1212. It falls back to an instant scroll and outlines the element
-        // for 1.2 s.
+        // for 1.2 s. An element still hidden after the retries is reported through
+        // LannodorBridge as anchor-hidden, since the script itself has returned ok by then.
         return "(function(){"
             + "var id=" + Net.jsString(id) + ";"
             + "var off=" + offset + ";"
@@ -1503,7 +1507,8 @@ public abstract class WebShellActivity extends Activity {
             + "var el=document.getElementById(id);"
             + "if(!el){if(n++<60){setTimeout(run,80);return;}return;}"
             + "var st=window.getComputedStyle(el);"
-            + "if(st.display==='none'||el.offsetParent===null){if(n++<60){setTimeout(run,80);return;}return 'hidden';}"
+            + "if(st.display==='none'||el.offsetParent===null){if(n++<60){setTimeout(run,80);return;}"
+            + "try{LannodorBridge.postMessage('{\"lannodor\":\"anchor-hidden\"}');}catch(e){}return 'hidden';}"
             + "var y=window.pageYOffset||document.documentElement.scrollTop||0;"
             + "var t=el.getBoundingClientRect().top+y-off;"
             + "if(t<0)t=0;"
@@ -1576,9 +1581,12 @@ public abstract class WebShellActivity extends Activity {
             String action;
             // Malformed JSON is dropped without an error.
             try { action = new JSONObject(json).optString("lannodor", ""); } catch (Exception e) { return; }
-            // Only this one action is recognised.
+            // Only these two actions are recognised. The scroll script sends anchor-hidden from a
+            // retry, after its own result has already gone back as ok.
             if ("open-login".equals(action))
                 runOnUiThread(new Runnable() { public void run() { showAuth(null); } });
+            else if ("anchor-hidden".equals(action))
+                runOnUiThread(new Runnable() { public void run() { Toast.makeText(WebShellActivity.this, "该功能需管理员登录态，请重新登录", Toast.LENGTH_SHORT).show(); } });
         }
     }
 
