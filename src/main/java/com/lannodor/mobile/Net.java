@@ -7,6 +7,7 @@
 package com.lannodor.mobile;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -54,10 +55,9 @@ public final class Net {
             // For codes of 400 and up, the error stream is read instead; it may be null, which
             // readAll turns into null text.
             InputStream is = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            // A stream that fails midway (read timeout, reset) throws and ends in the catch as an
+            // error "net" result.
             String text = readAll(is);
-            // A stream that fails midway (read timeout, reset) ends in the catch as an error "net"
-            // result; only a missing error stream gives null text here.
-            if (text == null && is != null) throw new java.io.IOException("response body unreadable");
             JSONObject out;
             // An empty body or a missing error stream becomes an empty object rather than a parse
             // error.
@@ -90,8 +90,8 @@ public final class Net {
         }
     }
 
-    /* 读完整个流并关闭；读或关闭失败都返回 null */
-    private static String readAll(InputStream in) {
+    /* 读完整个流并关闭；流为 null 时返回 null，读或关闭失败则抛出 */
+    private static String readAll(InputStream in) throws IOException {
         if (in == null) return null;
         try (InputStream is = in; ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
             byte[] buf = new byte[8192];
@@ -100,8 +100,6 @@ public final class Net {
             // Decoding happens only after all bytes are collected, so multi-byte characters split
             // across reads stay intact.
             return new String(bos.toByteArray(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return null;
         }
     }
 

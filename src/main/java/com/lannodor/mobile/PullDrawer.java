@@ -93,7 +93,7 @@ public class PullDrawer {
      */
     private boolean built = false;
     /** The latest open or close animation; an older one is cancelled and its end ignored. */
-    private ValueAnimator anim;
+    private ValueAnimator animator;
     private View scrim;
     private LinearLayout panel, handleBar;
     private TextView tvName, tvSync, tvId, tvHandleName, tvAvatar;
@@ -286,8 +286,8 @@ public class PullDrawer {
         // When an open animation ends, the drawer is marked open and the account is refreshed.
         // When a close animation ends, both layers are hidden and reset to their closed values,
         // ready for the next showLayers(). An animation that a later one replaced does nothing.
-        a.addListener(new AnimatorListenerAdapter() { @Override public void onAnimationEnd(Animator an) { if (an != anim) return; if (opening) { opened = true; scrim.setAlpha(1); refreshAccount(); } else { opened = false; panel.setVisibility(View.GONE); panel.setTranslationY(panelH); scrim.setVisibility(View.GONE); scrim.setAlpha(0); } } });
-        ValueAnimator prev = anim; anim = a; if (prev != null) prev.cancel();
+        a.addListener(new AnimatorListenerAdapter() { @Override public void onAnimationEnd(Animator an) { if (an != animator) return; if (opening) { opened = true; scrim.setAlpha(1); refreshAccount(); } else { opened = false; panel.setVisibility(View.GONE); panel.setTranslationY(panelH); scrim.setVisibility(View.GONE); scrim.setAlpha(0); } } });
+        ValueAnimator prev = animator; animator = a; if (prev != null) prev.cancel();
         a.start();
     }
 
