@@ -84,14 +84,14 @@ public class MainActivity extends WebShellActivity {
 
     /* 校验口令：POST /api/notice {action:login,password}
        只有 ok:true 判通过；ok:false 与网络失败分别提示 */
-    @Override protected void doAuth(String hashId, String credential, String userId, AuthCallback cb) {
-        // The blocking request runs on pool, so cb is called from a pool thread. hashId and userId
+    @Override protected void doAuth(String loginId, String password, String code, AuthCallback cb) {
+        // The blocking request runs on pool, so cb is called from a pool thread. loginId and code
         // are not used.
         pool.execute(new Runnable() { public void run() {
             try {
                 JSONObject q = new JSONObject();
                 q.put("action", "login");
-                q.put("password", credential);
+                q.put("password", password);
                 JSONObject r = Net.postJson(System.getProperty("lannodor.site", "https://site.example") + "/api/notice", q, 15000);
                 // optBoolean is false when ok is missing, so an empty or unexpected body counts as
                 // a wrong password. For example, {"ok":false} shows the wrong-password text, and a
@@ -99,7 +99,7 @@ public class MainActivity extends WebShellActivity {
                 if (r.optBoolean("ok")) {
                     // The password is stored only on success, so signedIn turns true only after
                     // the server accepts it.
-                    store.put(K_PWD, credential);
+                    store.put(K_PWD, password);
                     cb.onSuccess("验证通过");
                 } else if ("net".equals(r.optString("error", ""))) {
                     cb.onFailure("网络异常，未能连接站点（" + r.optString("message", "timeout") + "）");

@@ -210,14 +210,14 @@ public class FloatInputLayout extends FrameLayout {
         float scale = 1f;
         float target;
         if (floating) {
-            int lay = getWidth() - dp(14) - edit.getPaddingRight();
+            int avail = getWidth() - dp(14) - edit.getPaddingRight();
             int nat = naturalWidth();
             // Available width is the container minus 14dp on the left and the input's right
             // padding: 14dp, or 70dp beside a trailing button. Without one, at density 1, a 300px
-            // container gives lay 272. A 400px label then gives fit 0.68, below 0.8, so the scale
+            // container gives avail 272. A 400px label then gives fit 0.68, below 0.8, so the scale
             // is 0.68. A 200px label keeps 0.8.
-            if (lay > 0 && nat > lay) {
-                float fit = (float) lay / nat;
+            if (avail > 0 && nat > avail) {
+                float fit = (float) avail / nat;
                 scale = (fit < FLOAT_SCALE) ? fit : FLOAT_SCALE;
             } else {
                 scale = FLOAT_SCALE;

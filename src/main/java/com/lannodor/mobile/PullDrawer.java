@@ -140,7 +140,7 @@ public class PullDrawer {
     private void buildHandleBar() {
         handleBar = new LinearLayout(act); handleBar.setOrientation(LinearLayout.VERTICAL); handleBar.setGravity(Gravity.CENTER);
         GradientDrawable glass = roundAll(0xF2141A21, dp(18)); glass.setStroke(dp(1), LINE); handleBar.setBackground(glass); handleBar.setPadding(dp(14), dp(7), dp(14), dp(7));
-        View dot = new View(act); dot.setBackground(roundAll(0xFF39434F, dp(3))); LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(dp(40), dp(4)); handleBar.addView(dot, dp2);
+        View dot = new View(act); dot.setBackground(roundAll(0xFF39434F, dp(3))); LinearLayout.LayoutParams dotLp = new LinearLayout.LayoutParams(dp(40), dp(4)); handleBar.addView(dot, dotLp);
         tvHandleName = new TextView(act); tvHandleName.setText("上拉查看菜单"); tvHandleName.setTextColor(SUB); tvHandleName.setTextSize(11); tvHandleName.setSingleLine(true);
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, -2); tp.topMargin = dp(5); handleBar.addView(tvHandleName, tp);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, dp(46)); lp.gravity = Gravity.BOTTOM; lp.leftMargin = dp(16); lp.rightMargin = dp(16); lp.bottomMargin = dp(6); root.addView(handleBar, lp);
@@ -232,7 +232,7 @@ public class PullDrawer {
                     // 8dp counts as a tap and opens the drawer. Otherwise the drawer opens past
                     // 16% of panelH (about 226 px when panelH is 1410), or past 22dp at more than
                     // 0.35 px/ms. Any other release, including a downward swipe, closes it.
-                    case MotionEvent.ACTION_UP: case MotionEvent.ACTION_CANCEL: float diff = startY - e.getRawY(); float v2 = diff / Math.max(1L, System.currentTimeMillis() - t0); if (Math.abs(diff) < dp(8)) open(); else if (diff > panelH * 0.16f || (diff > dp(22) && v2 > 0.35f)) open(); else close(); return true;
+                    case MotionEvent.ACTION_UP: case MotionEvent.ACTION_CANCEL: float diff = startY - e.getRawY(); float speed = diff / Math.max(1L, System.currentTimeMillis() - t0); if (Math.abs(diff) < dp(8)) open(); else if (diff > panelH * 0.16f || (diff > dp(22) && speed > 0.35f)) open(); else close(); return true;
                     default: return false;
                 }
             }
@@ -254,7 +254,7 @@ public class PullDrawer {
                     case MotionEvent.ACTION_MOVE: float down = e.getRawY() - startY; float ty = Math.max(0, Math.min(panelH, down)); panel.setTranslationY(ty); scrim.setAlpha(clamp(1 - ty / panelH)); return true;
                     // Closes past 26% of panelH, or on a flick over 26dp faster than 0.3 px/ms.
                     // Anything less, including a plain tap, springs the drawer back open.
-                    case MotionEvent.ACTION_UP: case MotionEvent.ACTION_CANCEL: float diff = e.getRawY() - startY; float v2 = diff / Math.max(1L, System.currentTimeMillis() - t0); if (diff > panelH * 0.26f || (diff > dp(26) && v2 > 0.3f)) close(); else open(); return true;
+                    case MotionEvent.ACTION_UP: case MotionEvent.ACTION_CANCEL: float diff = e.getRawY() - startY; float speed = diff / Math.max(1L, System.currentTimeMillis() - t0); if (diff > panelH * 0.26f || (diff > dp(26) && speed > 0.3f)) close(); else open(); return true;
                     default: return false;
                 }
             }

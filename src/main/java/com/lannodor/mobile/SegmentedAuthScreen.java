@@ -175,12 +175,10 @@ public class SegmentedAuthScreen extends LinearLayout {
         line.setColor(look.gold);
         line.setCornerRadius(dp(2));
         divider.setBackground(line);
-        // The local variable named dp does not clash with the dp(...) calls, because Java keeps
-        // variable and method names apart. Math.max keeps the rule at least one pixel tall at very
-        // low density.
-        LayoutParams dp = new LayoutParams(dp(34), Math.max(1, dp(2)));
-        dp.topMargin = dp(14);
-        addView(divider, dp);
+        // Math.max keeps the rule at least one pixel tall at very low density.
+        LayoutParams dvp = new LayoutParams(dp(34), Math.max(1, dp(2)));
+        dvp.topMargin = dp(14);
+        addView(divider, dvp);
 
         TextView sub = new TextView(ctx);
         sub.setText(subtitle);

@@ -1298,15 +1298,15 @@ public abstract class WebShellActivity extends Activity {
         // Children centred horizontally.
         col.setGravity(Gravity.CENTER_HORIZONTAL);
         // Logo holder.
-        ImageView ring = new ImageView(this);
+        ImageView logo = new ImageView(this);
         // The drawable is looked up by name, so an app without it gets 0 and an empty ImageView.
         int logoId = getResources().getIdentifier("splash_logo", "drawable", getPackageName());
         // Only set when the resource exists.
-        if (logoId != 0) ring.setImageResource(logoId);
+        if (logoId != 0) logo.setImageResource(logoId);
         // Square of 104 dp.
         int r = dp(104);
         // Logo uses that square.
-        col.addView(ring, new LinearLayout.LayoutParams(r, r));
+        col.addView(logo, new LinearLayout.LayoutParams(r, r));
         // Caption under the logo.
         TextView tip = new TextView(this); tip.setText("正在打开希林");
         // Cream, tracked, centred text.
