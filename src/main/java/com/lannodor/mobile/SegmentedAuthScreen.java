@@ -1301,7 +1301,7 @@ public class SegmentedAuthScreen extends LinearLayout {
             p.setStrokeWidth(1.7f);
             p.setStyle(Paint.Style.STROKE);
             RectF rect = new RectF();
-            if (type == 0) {
+            if (type == TAB_PASSWORD) {
                 // 密码登录:锁头
                 rect.set(4.2f, 10.4f, 19.8f, 20.2f);
                 canvas.drawRoundRect(rect, 2.6f, 2.6f, p);
@@ -1312,7 +1312,7 @@ public class SegmentedAuthScreen extends LinearLayout {
                 p.setStyle(Paint.Style.FILL);
                 canvas.drawCircle(12f, 15.4f, 1.15f, p);
                 p.setStyle(Paint.Style.STROKE);
-            } else if (type == 1) {
+            } else if (type == TAB_CODE) {
                 // 验证码登录:信封
                 rect.set(3.4f, 6.6f, 20.6f, 17.8f);
                 canvas.drawRoundRect(rect, 2.4f, 2.4f, p);

@@ -993,7 +993,7 @@ public abstract class WebShellActivity extends Activity {
         // The darker auth palette is used only on admin shells; other shells use the base palette.
         boolean dark = adminShell();
         // Background, text, hint and accent colours, in the order the constructor takes them.
-        FloatInputLayout wrap = new FloatInputLayout(this, dark ? AUTH_CARD : CARD, dark ? AUTH_TEXT : TEXT, dark ? AUTH_SUB : SUB, dark ? 0xFFC8A96E : ACCENT);
+        FloatInputLayout wrap = new FloatInputLayout(this, dark ? AUTH_CARD : CARD, dark ? AUTH_TEXT : TEXT, dark ? AUTH_SUB : SUB, dark ? GOLD : ACCENT);
         // Floating label text.
         wrap.setLabel(label);
         // Masked text input.
@@ -1252,7 +1252,7 @@ public abstract class WebShellActivity extends Activity {
         // 二级导航：给网页底部留出导航条空间，避免导航条盖住页面底部内容
         if (navEnabled()) {
             // Bottom padding of 54 dp keeps page content clear of the drawer bar.
-            web.setPadding(0, 0, 0, dp(54)); web.setClipToPadding(true);
+            web.setPadding(0, 0, 0, dp(PullDrawer.INSET_DP)); web.setClipToPadding(true);
             // The drawer reaches back into the activity only through these host methods.
             drawer = new PullDrawer(this, root, web, new PullDrawer.Host() {
                 // Subclass nav list.
