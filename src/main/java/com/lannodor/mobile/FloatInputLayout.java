@@ -129,7 +129,7 @@ public class FloatInputLayout extends FrameLayout {
             public void onTextChanged(CharSequence s, int a, int b, int c) {}
             // Any edit clears the error flag before sync, so the error colors are gone after the
             // next place.
-            public void afterTextChanged(Editable s) { if (error) { error = false; } sync(); }
+            public void afterTextChanged(Editable s) { error = false; sync(); }
         });
     }
 

@@ -774,8 +774,7 @@ public class SegmentedAuthScreen extends LinearLayout {
         setMsg(msg, "正在发送验证码…", false);
         WebShellActivity.AuthCallback cb = new WebShellActivity.AuthCallback() {
             // On success the button stays disabled and the countdown takes over re-enabling it.
-            @Override public void onSuccess(String message) {
-                final String toast = message;
+            @Override public void onSuccess(final String toast) {
                 ui.post(new Runnable() { @Override public void run() {
                     setMsg(msg, toast, false);
                     startCountdown(btn);

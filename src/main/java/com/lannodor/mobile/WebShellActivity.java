@@ -58,6 +58,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * 各 APP 共用的"套壳外壳"基类：原生登录（分段/经典两种）+ 网页容器 + 注入接力 + 下拉二级导航。
@@ -472,7 +473,7 @@ public abstract class WebShellActivity extends Activity {
         codeRow.addView(codeWrap, clp);
         // Label differs by mode: a first request when extras are on, otherwise a resend after a
         // second-factor prompt.
-        Button sendBtn = new Button(this); sendBtn.setText(accountExtraEnabled() ? "获取验证码" : "重新获取"); sendBtn.setAllCaps(false); sendBtn.setTextSize(13); sendBtn.setBackground(goldPill()); sendBtn.setTextColor(GOLD); sendBtn.setAllCaps(false);
+        Button sendBtn = new Button(this); sendBtn.setText(accountExtraEnabled() ? "获取验证码" : "重新获取"); sendBtn.setAllCaps(false); sendBtn.setTextSize(13); sendBtn.setBackground(goldPill()); sendBtn.setTextColor(GOLD);
         // Fixed 48 dp height to match the field row.
         LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-2, dp(48));
         // Small gap from the code field.
@@ -1102,7 +1103,7 @@ public abstract class WebShellActivity extends Activity {
                         // Unwraps a JSON string literal: the quoted, escaped text of {"id":"7"}
                         // becomes the object text itself, while a JS null stays the text null and
                         // fails the parse below.
-                        Object unq = new org.json.JSONTokener(value).nextValue();
+                        Object unq = new JSONTokener(value).nextValue();
                         // Only string results are unwrapped.
                         if (unq instanceof String) value = (String) unq;
                     } catch (Exception ignored) {}
@@ -1186,7 +1187,7 @@ public abstract class WebShellActivity extends Activity {
         // Routes navigation and runs the post-load steps.
         web.setWebViewClient(new WebViewClient() {
             // Returning true cancels the WebView load and lets handleUrl act instead.
-            @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) { Uri u = r.getUrl(); return handleUrl(u); }
+            @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) { return handleUrl(r.getUrl()); }
             // Older callback signature, routed the same way.
             @Override public boolean shouldOverrideUrlLoading(WebView v, String u) { return handleUrl(Uri.parse(u)); }
             // Injects as early as possible so page scripts can see the account keys.
@@ -1263,7 +1264,7 @@ public abstract class WebShellActivity extends Activity {
                 // the same name.
                 @Override public String accountProbeScript() { return WebShellActivity.this.accountProbeScript(); }
                 // Same qualification for the sync callback.
-                @Override public void onAccountSynced(org.json.JSONObject r) { WebShellActivity.this.onAccountSynced(r); }
+                @Override public void onAccountSynced(JSONObject r) { WebShellActivity.this.onAccountSynced(r); }
                 // Nav taps go through openNavItem.
                 @Override public void onNavigate(PullDrawer.Item it) { openNavItem(it); }
                 // Opens the site root outside the app.
@@ -1434,7 +1435,7 @@ public abstract class WebShellActivity extends Activity {
             // Null or empty URL gives an empty path.
             if (u == null || u.isEmpty()) return "";
             // Parsed to extract the path.
-            android.net.Uri uri = android.net.Uri.parse(u);
+            Uri uri = Uri.parse(u);
             // May be null.
             String p = uri.getPath();
             // Null becomes empty.
