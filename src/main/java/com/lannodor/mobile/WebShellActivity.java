@@ -108,7 +108,7 @@ public abstract class WebShellActivity extends Activity {
     protected static final int AUTH_ERR = 0xFFE8A08C;     // 错误提示色
     /**
      * Accent for the classic login: the divider under the title, the send button text and the gold
-     * pill buttons.
+     * pill buttons; makeField also uses it as the field accent when adminShell() is true.
      */
     protected static final int GOLD = 0xFFC8A96E;
     /**
